@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -559,7 +561,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         String trackTitles[] = resources.getStringArray(R.array.Audio412174_track_titles);
         String descriptions[] = resources.getStringArray(R.array.Audio412174_track_descriptions);
         String trackTypes[] = resources.getStringArray(R.array.Audio412174_track_types);
-        builder.addTracks(filePaths, trackTitles, descriptions, trackTypes);
+        builder.expandTracks(filePaths, trackTitles, descriptions, trackTypes);
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -662,10 +664,10 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        builder.a(trackInfoView)
-         .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           // Either way of closing the info dialog clears the flag, so it is not reopened after
           // recreation.
@@ -673,13 +675,13 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
         case DIALOG_TRACK_PROGRESS:
           ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1025,7 +1027,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // spin later, once the menu item exists
     refreshSpinning = (refreshMenuItem == null);
@@ -1033,7 +1035,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1188,8 +1190,8 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         }
         else if (current != null) {
           unchanged = EqualsHelper.areEqual(servicePlaylist.type, current.type)
-           && EqualsHelper.areEqual(servicePlaylist.id, current.id)
-           && EqualsHelper.areEqual(servicePlaylist.title, current.title)
+           && EqualsHelper.areEqual(servicePlaylist.playlistId, current.playlistId)
+           && EqualsHelper.areEqual(servicePlaylist.playlistName, current.playlistName)
            && EqualsHelper.areEqual(servicePlaylist.folder, current.folder)
            && EqualsHelper.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
            && EqualsHelper.areEqual(servicePlaylist.expanderState, current.expanderState)
@@ -1333,14 +1335,13 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
    * which argument.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-    .a(listener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = listener;
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+    .setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
     builder
-    .a(cancelListener)
-    .a()
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
@@ -1742,14 +1743,14 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYER_TYPE", 1);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYLIST_ID", currentPlaylist.playlistId);
             }
             playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYLIST_MANAGER_PREFIX",
-             Audio412174_PlaylistManager.getPrefix());
+             Audio412174_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.TITLE", title);
             }
-            Intent loadIntent = Audio412174_PlaylistManager.getLoadIntent(this, "Audio412174_playlist.json");
+            Intent loadIntent = Audio412174_PlaylistManager.createLoadIntent(this, "Audio412174_playlist.json");
             playIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYLIST_LOAD_INTENT",
              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1761,7 +1762,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download is requested directly. Otherwise the same
             // request goes out as a DOWNLOAD intent with the play PendingIntent attached.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+              audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.calrovio.freeringtonemetalgearsolid.AudioCache.action.DOWNLOAD",
@@ -1856,12 +1857,12 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoAdvance(false);
             audioService.stopAndReset();
             if (audioCacheService != null) {
-              audioCacheService.resetEntry(playlist.getEntry(itemId), 0);
+              audioCacheService.setProgress(playlist.getEntry(itemId), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.resetEntry(playlist.getEntry(itemId), 0);
+            audioCacheService.setProgress(playlist.getEntry(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1880,7 +1881,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the entry is deleted directly. Otherwise a DELETE
             // intent is sent.
             if (audioCacheService != null) {
-              audioCacheService.deleteEntry(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.calrovio.freeringtonemetalgearsolid.AudioCache.action.DELETE",
@@ -1991,6 +1992,10 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.PLAYER_TYPE", 1);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    seekBar = (SeekBar)findViewById(R.id.seek_bar);
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers it again.
@@ -2093,6 +2098,10 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (audioCacheBound) {
+      unbindService(cacheConnection);
+      audioCacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2469,6 +2478,27 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  // Entry points into this screen's track-info steps for the helpers that deliver a lookup's result
+  static void access$2700(Audio412174 owner, AudioItem item, StreamMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
+  }
+
+  // The info dialog opens at its top.
+  static void access$4400(Audio412174 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  // The lookup has ended, so no lookup is pending any more.
+  static void access$4600(Audio412174 owner) {
+    owner.currentTask = null;
+    owner.pendingItem = null;
+  }
+
+  // The info dialog is built anew for the next track.
+  static void access$4800(Audio412174 owner) {
+    owner.removeDialog(DIALOG_TRACK_INFO);
+  }
+
   // Brings the cache states of the playlist's items in line with storage and playback
   final class CacheSyncTask extends AsyncTask {
 
@@ -2494,7 +2524,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(cardState)
        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(cardState);
 
-      boolean connectionAvailable = NetworkChecker.isNetworkAvailable();
+      boolean connectionAvailable = NetworkChecker.isAvailable();
       // Without a bound audio service, only cached flags and DOWNLOADED entries are reconciled;
       // playing states stay as they are.
       if (activity.audioService == null) {

@@ -39,22 +39,22 @@ public class Audio412174_PlaylistManager extends IntentService
   /**
    * Intent extras
    */
-  public static final String EXTRA_FILENAME = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_FILES_RES_ID = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-  public static final String EXTRA_PLAYLIST_ID = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_STATUS = "com.example.freeringtonemetalgearsolid.PlaylistManager.extra.STATUS";
+  public static final String EXTRA_FILENAME = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_FILES_RES_ID = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_PLAYLIST_ID = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_STATUS = "com.calrovio.freeringtonemetalgearsolid.PlaylistManager.extra.STATUS";
 
   /**
    * This is a compile-time constant, so it is inlined. That is why the action strings above, built
    * in static initializers through getActionPrefix(), get its value although it is declared after
    * them. It also names the preferences file.
    */
-  private static final String PLAYLIST_MANAGER = "com.example.freeringtonemetalgearsolid.Audio412174.PlaylistManager";
+  private static final String PLAYLIST_MANAGER = "com.calrovio.freeringtonemetalgearsolid.Audio412174.PlaylistManager";
   private static final String PREFS_KEY_STATUS = "STATUS";
 
   /**
@@ -375,7 +375,7 @@ public class Audio412174_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(newPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               final Intent localIntent = new Intent();

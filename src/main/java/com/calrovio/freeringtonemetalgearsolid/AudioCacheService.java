@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (filename != null && filename.length() > 0) {
                     // This is either a map merge result or final map action.
-                    if (intent.getBooleanExtra("com.example.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.calrovio.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
                         // The loaded map is merged into the current one and its file is deleted.
                         boolean deleting = false;
 
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // A file-not-found result can also come from a merge-and-delete operation.
-                if (intent.getBooleanExtra("com.example.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.calrovio.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
                     // A missing merge source is marked as not found so it is not tried again.
                     // loadingFileName stays as it is.
                     markNotFound(AudioCacheService.this, filename);
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // loadingFileName is left untouched, because a merge load is not the load tracked
                 // there.
-                if (intent.getBooleanExtra("com.example.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.calrovio.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", false)) {
                     // Errors of a merge-and-delete load are ignored.
                 }
                 else if (filename != null && filename.equals(loadingFileName)) {
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String downloaderCache = intent.getStringExtra("com.example.freeringtonemetalgearsolid.extra.AUDIO_CACHE_FILENAME");
+            String downloaderCache = intent.getStringExtra("com.calrovio.freeringtonemetalgearsolid.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the map that is current now; download()
             // tags each request with currentFileName.
             boolean isDownloaderCurrent = ((downloaderCache != null) && downloaderCache.equals(currentFileName));
@@ -575,9 +575,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static final String ACTION_SET_ITEM =
             "com.example.freeringtonemetalgearsolid.AudioCache.action.SET_ITEM";
     public static final String ACTION_DOWNLOAD =
-            "com.example.freeringtonemetalgearsolid.AudioCache.action.DOWNLOAD";
+            "com.calrovio.freeringtonemetalgearsolid.AudioCache.action.DOWNLOAD";
     public static final String ACTION_DELETE =
-            "com.example.freeringtonemetalgearsolid.AudioCache.action.DELETE";
+            "com.calrovio.freeringtonemetalgearsolid.AudioCache.action.DELETE";
     public static final String BROADCAST_DOWNLOADING =
             "com.example.freeringtonemetalgearsolid.AudioCache.broadcast.DOWNLOADING";
     public static final String BROADCAST_DOWNLOADED =
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static final String EXTRA_ERROR_MESSAGE =
             "com.example.freeringtonemetalgearsolid.extra.ERROR_MESSAGE";
     public static final String EXTRA_FROM_URI =
-            "com.example.freeringtonemetalgearsolid.extra.FROM_URI";
+            "com.calrovio.freeringtonemetalgearsolid.extra.FROM_URI";
     public static final String EXTRA_TO_PATH =
             "com.example.freeringtonemetalgearsolid.extra.TO_PATH";
     public static final String EXTRA_ACCEPT_HEADER =
@@ -609,15 +609,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
             "com.example.freeringtonemetalgearsolid.extra.UNACCEPTABLE_MIME_TYPES";
     public static final String EXTRA_AUTOPLAY =
-            "com.example.freeringtonemetalgearsolid.extra.AUTOPLAY";
+            "com.calrovio.freeringtonemetalgearsolid.extra.AUTOPLAY";
     public static final String EXTRA_AUTOPLAY_INTENT =
-            "com.example.freeringtonemetalgearsolid.extra.AUTOPLAY_INTENT";
+            "com.calrovio.freeringtonemetalgearsolid.extra.AUTOPLAY_INTENT";
     public static final String EXTRA_OVERWRITE =
             "com.example.freeringtonemetalgearsolid.extra.OVERWRITE";
     public static final String EXTRA_FILE =
             "com.example.freeringtonemetalgearsolid.extra.FILE";
     public static final String EXTRA_FILENAME =
-            "com.example.freeringtonemetalgearsolid.extra.FILENAME";
+            "com.calrovio.freeringtonemetalgearsolid.extra.FILENAME";
     public static final String EXTRA_ONLY_IF_CHANGED =
             "com.example.freeringtonemetalgearsolid.extra.ONLY_IF_CHANGED";
     /**
@@ -1026,8 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The receiver compares this name with currentFileName to tell whether a result
                 // belongs to the current map or must go to the updater.
-                downloadIntent.putExtra("com.example.freeringtonemetalgearsolid.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                downloadIntent.putExtra("com.example.freeringtonemetalgearsolid.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
@@ -1236,6 +1236,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

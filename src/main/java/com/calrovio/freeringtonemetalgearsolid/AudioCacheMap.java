@@ -1,0 +1,125 @@
+package com.calrovio.freeringtonemetalgearsolid;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The audio cache's entries by uri: each entry's state, progress, cached flag and file path. Each
+ * change of state goes to the statusListener.
+ */
+public class AudioCacheMap {
+
+  /**
+   * Told whether a cached file was deleted.
+   */
+  interface DeleteCallback {
+    void onDeleteResult(String filename, String path, boolean wasDeleted);
+  }
+
+  static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+
+  volatile AudioCacheManager.StatusListener statusListener;
+  volatile DeleteCallback deleteCallback;
+  final Map<String, CacheItem> entries = new ConcurrentHashMap<String, CacheItem>();
+
+  AudioCacheMap(DeleteCallback deleteCallback) {
+    this.deleteCallback = deleteCallback;
+  }
+
+  private CacheItem entry(String uri) {
+    CacheItem item = entries.get(uri);
+    if (item == null) {
+      item = new CacheItem();
+      entries.put(uri, item);
+    }
+    return item;
+  }
+
+  boolean hasEntry(String uri) {
+    return uri != null && entries.containsKey(uri);
+  }
+
+  /**
+   * The entry, or the shared empty item for an unknown uri.
+   */
+  CacheItem getItem(String uri) {
+    CacheItem item = uri != null ? entries.get(uri) : null;
+    return item != null ? item : CacheItem.empty();
+  }
+
+  CacheItem.CacheState getStatus(String uri) {
+    return getItem(uri).status;
+  }
+
+  void setState(String uri, CacheItem.CacheState state) {
+    if (uri == null) {
+      return;
+    }
+    entry(uri).status = state;
+    AudioCacheManager.StatusListener listener = statusListener;
+    if (listener != null) {
+      listener.onStatusChanged(uri, state);
+    }
+  }
+
+  void setProgress(String uri, int progress) {
+    if (uri != null) {
+      entry(uri).progress = progress;
+    }
+  }
+
+  boolean isCached(String uri) {
+    return getItem(uri).cached;
+  }
+
+  void setFlag(String uri, boolean cached) {
+    if (uri != null) {
+      entry(uri).cached = cached;
+    }
+  }
+
+  /**
+   * The path of the uri's file, or "" when it has none.
+   */
+  String getPath(String uri) {
+    String path = getItem(uri).fileName;
+    return path != null ? path : "";
+  }
+
+  void setPath(String uri, String path) {
+    if (uri != null) {
+      entry(uri).fileName = path;
+    }
+  }
+
+  /**
+   * The folder of the cached files, in the app's folder on shared storage.
+   */
+  String getDirectory() {
+    return new File(Environment.getExternalStorageDirectory(),
+     "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio").getPath();
+  }
+
+  /**
+   * A path in the cache folder for the uri: its last segment, after the uri's hash so that two
+   * uris with the same file name do not meet.
+   */
+  String allocatePath(String uri) {
+    String name = uri.substring(uri.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+    return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();
+  }
+
+  /**
+   * Adds the other map's entries that this map does not have.
+   */
+  void merge(AudioCacheMap other) {
+    for (Map.Entry<String, CacheItem> otherEntry : other.entries.entrySet()) {
+      if (!entries.containsKey(otherEntry.getKey())) {
+        entries.put(otherEntry.getKey(), otherEntry.getValue());
+      }
+    }
+  }
+}

@@ -1,0 +1,108 @@
+package com.calrovio.freeringtonemetalgearsolid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does Android's part for the app under Robolectric: one instance of each service, the real
+ * binders for the screen's bindService calls, and each started intent handed to its service.
+ */
+final class Host {
+
+  final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, Service> services = new HashMap<String, Service>();
+  /**
+   * Robolectric records a bindService intent among the started ones; Android starts nothing.
+   */
+  private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
+  private int startId;
+
+  Host() {
+    // AsyncTasks run on the thread that executes them; their results are posted as on a device.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    bindable(new Intent("com.calrovio.freeringtonemetalgearsolid.soundboard.action.START", null, app, SoundboardService.class));
+    bindable(new Intent(app, AudioCacheService.class));
+  }
+
+  private void bindable(Intent intent) {
+    Service service = service(intent.getComponent());
+    bindIntents.add(new Intent.FilterComparison(intent));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+  }
+
+  <T extends Service> T service(Class<T> serviceClass) {
+    return serviceClass.cast(service(new ComponentName(app, serviceClass)));
+  }
+
+  private Service service(ComponentName component) {
+    Service service = services.get(component.getClassName());
+    if (service == null) {
+      try {
+        service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create().get();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      services.put(component.getClassName(), service);
+    }
+    return service;
+  }
+
+  /**
+   * Hands every started intent to its service and runs all loopers until nothing is left to do.
+   */
+  void settle() {
+    for (int round = 0; round < 200; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      if (intent != null) {
+        if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+          continue;
+        }
+        service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+        continue;
+      }
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        if (looper != Looper.getMainLooper()) {
+          shadowOf(looper).idle();
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      if (shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+        return;
+      }
+    }
+    throw new IllegalStateException("the app did not settle");
+  }
+
+  /**
+   * Lays the list out and gives the title of each row.
+   */
+  static List<String> rowTitles(RecyclerView recyclerView) {
+    recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    recyclerView.layout(0, 0, 480, 4000);
+    List<String> titles = new ArrayList<String>();
+    for (int i = 0; i < recyclerView.getChildCount(); i++) {
+      titles.add(((TextView)recyclerView.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+    }
+    return titles;
+  }
+}
