@@ -94,9 +94,6 @@ public class SetRingtoneService extends IntentService {
       }
     }
 
-    // A copy set before is registered again, so its old entry goes first.
-    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-     MediaStore.MediaColumns.DATA + "=?", new String[]{soundFile.getAbsolutePath()});
     ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
     values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : soundFile.getName());
