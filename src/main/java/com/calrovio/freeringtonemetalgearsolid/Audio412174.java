@@ -317,6 +317,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.calrovio.freeringtonemetalgearsolid.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
+          seekBar.setMax(intent.getIntExtra("com.calrovio.freeringtonemetalgearsolid.extra.DURATION", seekBar.getMax()));
           int seekPosition = intent.getIntExtra("com.calrovio.freeringtonemetalgearsolid.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           if (currentTimeView == null) {
@@ -1442,6 +1443,9 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             break;
           case ONE_TRACK:
             menuId = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            menuId = R.id.repeat_mode_all;
             break;
         }
         MenuItem item = repeatModeMenu.findItem(menuId);

@@ -31,6 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.calrovio.freeringtonemetalgearsolid.extra.PLAYLIST_LOAD_INTENT";
   static final String EXTRA_STATE = "com.calrovio.freeringtonemetalgearsolid.extra.STATE";
   static final String EXTRA_SEEK_POSITION = "com.calrovio.freeringtonemetalgearsolid.extra.SEEK_POSITION";
+  static final String EXTRA_DURATION = "com.calrovio.freeringtonemetalgearsolid.extra.DURATION";
   static final String EXTRA_NOW_PLAYING_TEXT = "com.calrovio.freeringtonemetalgearsolid.extra.NOW_PLAYING_TEXT";
   static final String EXTRA_ERROR_MESSAGE = "com.calrovio.freeringtonemetalgearsolid.extra.ERROR_MESSAGE";
   static final String BROADCAST_STATE_CHANGED = "com.calrovio.freeringtonemetalgearsolid.broadcast.STATE_CHANGED";
@@ -68,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private final Handler handler = new Handler(Looper.getMainLooper());
 
   /**
-   * Reports the position every second while playing.
+   * Reports the position, with the track's duration, every second while playing.
    */
   private final Runnable positionReporter = new Runnable() {
 
@@ -76,6 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       if (isPlaying()) {
         Intent positionIntent = new Intent(BROADCAST_POSITION_CHANGED);
         positionIntent.putExtra(EXTRA_SEEK_POSITION, getCurrentPosition());
+        positionIntent.putExtra(EXTRA_DURATION, player.getDuration());
         broadcastManager.sendBroadcast(positionIntent);
         handler.postDelayed(this, 1000);
       }
@@ -266,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       broadcastTrackChanged();
       player.prepareAsync();
-    } catch (IOException | IllegalStateException e) {
+    } catch (IOException | IllegalArgumentException | IllegalStateException e) {
       e.printStackTrace();
       releasePlayer();
       setPlaybackState(Playlist.PlaybackState.STOPPED);
@@ -389,7 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The playlist takes the service's repeat mode.
+   * The service takes the repeat mode of a playlist it did not hold before.
    */
   void setPlaylist(Playlist newPlaylist) {
     if (newPlaylist != null && newPlaylist != playlist) {

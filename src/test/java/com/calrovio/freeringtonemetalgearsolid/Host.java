@@ -15,7 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import sun.misc.Unsafe;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,10 +40,31 @@ final class Host {
   private int startId;
 
   Host() {
+    openJavaIo();
     // AsyncTasks run on the thread that executes them; their results are posted as on a device.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     bindable(new Intent("com.calrovio.freeringtonemetalgearsolid.soundboard.action.START", null, app, SoundboardService.class));
     bindable(new Intent(app, AudioCacheService.class));
+  }
+
+  /**
+   * Closing a file descriptor (an asset's, say) makes Robolectric reach into java.io.FileDescriptor,
+   * which JDK 17 allows only with --add-opens=java.base/java.io=ALL-UNNAMED; this opens it as that
+   * flag would.
+   */
+  private static void openJavaIo() {
+    try {
+      Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+      unsafeField.setAccessible(true);
+      Unsafe unsafe = (Unsafe)unsafeField.get(null);
+      Field lookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+      MethodHandles.Lookup lookup = (MethodHandles.Lookup)unsafe.getObject(
+       unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
+      lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
+       .invoke(Object.class.getModule(), "java.io");
+    } catch (Throwable e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private void bindable(Intent intent) {
