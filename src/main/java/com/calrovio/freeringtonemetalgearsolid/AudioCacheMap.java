@@ -1,14 +1,23 @@
 package com.calrovio.freeringtonemetalgearsolid;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The audio cache's entries by uri: each entry's state, progress, cached flag and file path. Each
- * change of state goes to the statusListener.
+ * change of state goes to the statusListener. A map file in app-private storage holds the count of
+ * entries, then each entry's uri, state, cached flag, path and progress.
  */
 public class AudioCacheMap {
 
@@ -119,6 +128,61 @@ public class AudioCacheMap {
     for (Map.Entry<String, CacheItem> otherEntry : other.entries.entrySet()) {
       if (!entries.containsKey(otherEntry.getKey())) {
         entries.put(otherEntry.getKey(), otherEntry.getValue());
+      }
+    }
+  }
+
+  /**
+   * Reads a map file from app-private storage; a missing file throws FileNotFoundException.
+   */
+  static AudioCacheMap load(Context context, String filename) throws IOException {
+    DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+    try {
+      AudioCacheMap map = new AudioCacheMap(null);
+      for (int count = in.readInt(); count > 0; count--) {
+        String uri = in.readUTF();
+        CacheItem item = new CacheItem();
+        item.status = CacheItem.CacheState.valueOf(in.readUTF());
+        item.cached = in.readBoolean();
+        item.fileName = in.readUTF();
+        item.progress = in.readInt();
+        map.entries.put(uri, item);
+      }
+      return map;
+    }
+    catch (IllegalArgumentException e) {
+      throw new IOException(e);
+    }
+    finally {
+      in.close();
+    }
+  }
+
+  /**
+   * Writes the entries to a map file in app-private storage. It writes a temporary file first, so
+   * a failed write leaves the old file whole; one save runs at a time.
+   */
+  void save(Context context, String filename) throws IOException {
+    synchronized (AudioCacheMap.class) {
+      Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(entries);
+      File temporary = context.getFileStreamPath(filename + ".tmp");
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)));
+      try {
+        out.writeInt(snapshot.size());
+        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+          CacheItem item = entry.getValue();
+          out.writeUTF(entry.getKey());
+          out.writeUTF(item.status.name());
+          out.writeBoolean(item.cached);
+          out.writeUTF(item.fileName != null ? item.fileName : "");
+          out.writeInt(item.progress);
+        }
+      }
+      finally {
+        out.close();
+      }
+      if (!temporary.renameTo(context.getFileStreamPath(filename))) {
+        throw new IOException("Unable to write " + filename);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +40,9 @@ final class Host {
   Host() {
     // AsyncTasks run on the thread that executes them; their results are posted as on a device.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    // LocalBroadcastManager keeps its instance in a static field, which would hand this test the
+    // receivers of an earlier test's components; each test is a new process.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     bindable(new Intent("com.calrovio.freeringtonemetalgearsolid.soundboard.action.START", null, app, SoundboardService.class));
     bindable(new Intent(app, AudioCacheService.class));
   }
