@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does Android's part for the app under Robolectric: one instance of each service, the real
@@ -40,8 +41,12 @@ final class Host {
   Host() {
     // AsyncTasks run on the thread that executes them; their results are posted as on a device.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    // A new LocalBroadcastManager for this app, so the receivers of earlier tests' screens hear nothing.
+    // Each test is a new process: nothing static is left of an earlier test's app, such as
+    // LocalBroadcastManager's instance with its receivers, the cache maps or the playlists.
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    ReflectionHelpers.<Set<?>>getStaticField(AudioService.class, "runningServices").clear();
+    Audio412174_PlaylistManager.setCurrentPlaylist(null);
     bindable(new Intent("com.calrovio.freeringtonemetalgearsolid.soundboard.action.START", null, app, SoundboardService.class));
     bindable(new Intent(app, AudioCacheService.class));
   }
