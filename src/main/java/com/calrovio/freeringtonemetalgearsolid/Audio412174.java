@@ -912,7 +912,8 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
                 currentTask = assetTask;
                 try {
                   String fileName = localItem.uri;
-                  String folder = playlist.folder;
+                  // A lookup restarted after recreation comes before the playlist has loaded.
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                     // Asset paths are relative to the playlist folder. For example, folder
                     // "sounds" and uri "boom.mp3" open "sounds/boom.mp3"; a null or empty folder

@@ -1,7 +1,8 @@
 package com.calrovio.freeringtonemetalgearsolid;
 
 /**
- * A live stream's status, as its server's status page gives it.
+ * A live stream's status, as its server's status page gives it, or the title and bitrate a file's
+ * tags give. empty() is the one result that stands for no metadata.
  */
 final class StreamMetadata {
 

@@ -2,10 +2,12 @@ package com.calrovio.freeringtonemetalgearsolid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,8 +15,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,5 +112,42 @@ final class Host {
       titles.add(((TextView)recyclerView.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
     }
     return titles;
+  }
+
+  /**
+   * Android's own managed dialogs: showDialog, dismissDialog and removeDialog as Activity does
+   * them, so a dialog that is open when the screen is recreated is shown again. Robolectric keeps
+   * a map of its own instead. robolectric.properties puts it in place for every test.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+
+    @Implementation
+    protected boolean showDialog(int id, Bundle args) {
+      return Reflector.reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+    }
+
+    @Implementation
+    protected void dismissDialog(int id) {
+      Reflector.reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+    }
+
+    @Implementation
+    protected void removeDialog(int id) {
+      Reflector.reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+    }
+  }
+
+  @ForType(Activity.class)
+  interface ActivityDialogs {
+
+    @Direct
+    boolean showDialog(int id, Bundle args);
+
+    @Direct
+    void dismissDialog(int id);
+
+    @Direct
+    void removeDialog(int id);
   }
 }
