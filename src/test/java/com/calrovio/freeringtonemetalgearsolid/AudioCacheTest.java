@@ -28,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -77,13 +76,8 @@ public class AudioCacheTest {
     page = base + "/page";
     track = base + "/track.mp3";
 
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio412174/playlist_849429_731979_412174", "Ringtones");
-    builder.expandTracks(new String[]{page, track}, new String[]{"Page", "Track"}, new String[]{"", ""},
+    Host.savePlaylist(new String[]{page, track}, new String[]{"Page", "Track"}, new String[]{"", ""},
      new String[]{"REMOTE", "REMOTE"});
-    DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio412174_playlist.json", 0));
-    new Playlist.PlaylistStore(builder.build()).write(out);
-    out.close();
-    app.getFileStreamPath("Audio412174_playlist.json").setLastModified(System.currentTimeMillis());
 
     host = new Host();
   }

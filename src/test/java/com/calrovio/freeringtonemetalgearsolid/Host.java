@@ -26,6 +26,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,6 +109,18 @@ final class Host {
       }
     }
     throw new IllegalStateException("the app did not settle");
+  }
+
+  /**
+   * Saves the screen's playlist file with these tracks, as the playlist manager writes it, so that
+   * the screen's LOAD finds it fresh.
+   */
+  static void savePlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio412174/playlist_849429_731979_412174", null);
+    try (DataOutputStream out = new DataOutputStream(
+     RuntimeEnvironment.getApplication().openFileOutput("Audio412174_playlist.json", 0))) {
+      new Playlist.PlaylistStore(builder.expandTracks(files, titles, descriptions, types).build()).write(out);
+    }
   }
 
   /**

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -118,12 +117,8 @@ public class SetRingtoneTest {
   @Test
   public void liveStreamNoPhoneServiceAndUnmountedStorageEachGetTheirToast() throws Exception {
     // A fresh saved playlist, as the playlist manager writes it, with a live stream at index 1.
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio412174/playlist_849429_731979_412174", null);
-    builder.expandTracks(new String[]{"alert.wav", "http://radio.invalid/stream"}, new String[]{"Alert", "Radio"},
+    Host.savePlaylist(new String[]{"alert.wav", "http://radio.invalid/stream"}, new String[]{"Alert", "Radio"},
      new String[]{"", ""}, new String[]{"ASSET", "LIVE"});
-    try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio412174_playlist.json", 0))) {
-      new Playlist.PlaylistStore(builder.build()).write(out);
-    }
     open(true);
 
     select(3, 1);

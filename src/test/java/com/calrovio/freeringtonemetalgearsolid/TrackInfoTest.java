@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,12 +58,8 @@ public class TrackInfoTest {
       });
       server.start();
       String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-      Playlist playlist = new Playlist.PlaylistBuilder("Audio412174/live", "Live").expandTracks(
-       new String[]{stream, "missing.wav"}, new String[]{"Radio", "Missing"},
-       new String[]{"Live radio", "Not shipped"}, new String[]{"LIVE", "ASSET"}).build();
-      try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio412174_playlist.json", 0))) {
-        new Playlist.PlaylistStore(playlist).write(out);
-      }
+      Host.savePlaylist(new String[]{stream, "missing.wav"}, new String[]{"Radio", "Missing"},
+       new String[]{"Live radio", "Not shipped"}, new String[]{"LIVE", "ASSET"});
     }
     ActivityController<Audio412174> controller = Robolectric.buildActivity(Audio412174.class).setup();
     host.settle();
