@@ -441,6 +441,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
+      startCacheSync();
     }
 
     // Called when the connection with the service is disconnected
@@ -1042,6 +1043,16 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     refreshSpinning = false;
   }
 
+  // The cache states are brought in line once per start, when both the playlist and the cache
+  // service are there. onStop cancels the task.
+  private void startCacheSync() {
+    if (cacheSyncTask == null && playlist != null && audioCacheBound) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
   /**
    * Creates the adapter on the first call and afterwards swaps the playlist into it, then restores
    * the saved scroll position.
@@ -1070,6 +1081,8 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         layoutManager.scrollToPosition(listIndex);
       }
     }
+
+    startCacheSync();
 
     // Trigger playlist play if selected
     if (playlist == null || audioService == null) {
@@ -2551,7 +2564,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
                 if (storageAvailable) {
                   if (activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String filePath = activity.audioCacheService.getPath(cacheItem.fileName);
+                    String filePath = activity.audioCacheService.getPath(itemUri);
                     File file = new File(filePath);
                     ready = file.exists();
                   }
@@ -2566,7 +2579,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
                 if (storageAvailable) {
                   if (activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String filePath = activity.audioCacheService.getPath(cacheItem.fileName);
+                    String filePath = activity.audioCacheService.getPath(itemUri);
                     File file = new File(filePath);
                     ready = file.exists();
                   }
@@ -2609,7 +2622,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
                 if (storageAvailable) {
                   if (activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String filePath = activity.audioCacheService.getPath(cacheItem.fileName);
+                    String filePath = activity.audioCacheService.getPath(itemUri);
                     File file = new File(filePath);
                     ready = file.exists();
                   }
@@ -2624,7 +2637,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
                 if (storageAvailable) {
                   if (activity.audioCacheService != null &&
                       cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    String filePath = activity.audioCacheService.getPath(cacheItem.fileName);
+                    String filePath = activity.audioCacheService.getPath(itemUri);
                     File file = new File(filePath);
                     ready = file.exists();
                   }

@@ -12,7 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.os.Environment;
+import android.view.Surface;
 
 import com.calrovio.freeringtonemetalgearsolid.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -87,9 +89,11 @@ public class AudioCacheTest {
     server.stop(0);
   }
 
-  private void open() {
-    screen = Robolectric.buildActivity(Audio412174.class).setup().get();
+  private ActivityController<Audio412174> open() {
+    ActivityController<Audio412174> controller = Robolectric.buildActivity(Audio412174.class).setup();
+    screen = controller.get();
     host.settle();
+    return controller;
   }
 
   private void select(int group, int track) {
@@ -149,12 +153,7 @@ public class AudioCacheTest {
   public void aCancelledQueuedDownloadAndARefusedPageAreNotCached() {
     open();
     // The downloader's thread takes the download only after the cancel has come, as when busy.
-    host.service(FileDownloader.class);
-    for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
-        shadowOf(looper).pause();
-      }
-    }
+    host.holdWorker(FileDownloader.class);
     select(12, 1);
     select(13, 1);
     select(12, 0);
@@ -208,5 +207,39 @@ public class AudioCacheTest {
     assertEquals(CacheState.DOWNLOADED, other.getStatus(track));
     assertArrayEquals(BODY, content(other.getPath(track)));
     assertEquals(1, autoplays.get());
+  }
+
+  @Test
+  public void eachStartBringsTheCacheStatesInLineWithStorageAndPlayback() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    ActivityController<Audio412174> controller = open();
+    select(12, 1);
+    host.settle();
+    AudioCacheService cache = host.service(AudioCacheService.class);
+    File file = new File(cache.getPath(track));
+    // The page reads cached, but it has no file.
+    cache.setFlag(page, true);
+    controller.pause().stop().destroy();
+    controller = open();
+    assertTrue(cache.isCached(track));
+    assertFalse(cache.isCached(page));
+
+    // A download left queued is taken up on the next start.
+    assertTrue(file.delete());
+    cache.setFlag(track, false);
+    cache.setStatus(track, CacheState.QUEUED);
+    controller.pause().stop().destroy();
+    controller = open();
+    assertTrue(file.exists() && cache.isCached(track));
+    assertEquals(2, trackRequests.get());
+
+    // The track that plays on when the screen is rotated reads playing.
+    screen.onItemClick(1);
+    host.settle();
+    shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+    controller.recreate();
+    host.settle();
+    assertEquals(CacheState.PLAYING, cache.getItem(track).status);
   }
 }

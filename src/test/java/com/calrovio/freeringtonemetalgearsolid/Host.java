@@ -85,6 +85,19 @@ final class Host {
   }
 
   /**
+   * Creates the IntentService and holds its worker thread: it takes each intent only when settle
+   * runs it, as when busy.
+   */
+  void holdWorker(Class<? extends Service> serviceClass) {
+    service(serviceClass);
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper.getThread().getName().equals("IntentService[" + serviceClass.getSimpleName() + "]")) {
+        shadowOf(looper).pause();
+      }
+    }
+  }
+
+  /**
    * Hands every started intent to its service and runs all loopers until nothing is left to do.
    */
   void settle() {

@@ -114,6 +114,8 @@ public class PlaylistManagerTest {
 
   @Test
   public void aCancelReportsTheCancelledLoadAndASaveWithoutAPlaylistFails() {
+    // The manager's thread takes the load only after the cancel has come.
+    host.holdWorker(Audio412174_PlaylistManager.class);
     ActivityController<Audio412174> controller = open();
     host.app.startService(new Intent(Audio412174_PlaylistManager.ACTION_CANCEL, null, host.app, Audio412174_PlaylistManager.class));
     // The screen is left before any playlist has arrived, so it asks to save none.
