@@ -529,8 +529,9 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    // The launch request is used once; a recreated screen has already used it.
     Intent launchIntent = getIntent();
-    if (launchIntent != null) {
+    if (launchIntent != null && savedInstanceState == null) {
       autoPlayTrack = launchIntent.getIntExtra(INTENT_TRACK_INDEX, -1);
       launchIntent.getBooleanExtra("fromNotification", false);
     }

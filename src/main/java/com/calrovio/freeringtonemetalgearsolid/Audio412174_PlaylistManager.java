@@ -446,8 +446,13 @@ public class Audio412174_PlaylistManager extends IntentService
           // lands in the outer catch and ends in ERROR_SAVING.
           if (out != null)
           {
-            out.flush();
-            out.close();
+            try
+            {
+              out.flush();
+            } finally
+            {
+              out.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

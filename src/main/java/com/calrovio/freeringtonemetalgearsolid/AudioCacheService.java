@@ -536,7 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -885,9 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean deleteCachedFile(final String uri) {
-        // Returns false for a null or empty URI, when there is no current map, or when
-        // NetworkChecker reports no network. Any cached entry returns true.
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable()) {
+        // Returns false for a null or empty URI, or when there is no current map. Any cached entry
+        // returns true.
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getPath(uri);
 

@@ -70,5 +70,11 @@ public class AspectRatioImageViewTest {
 
     measure(view, 300, 1000);
     assertEquals(100, view.getMeasuredHeight());
+
+    // In a window with no such ancestor the walk ends at the root and the spec alone counts.
+    AspectRatioImageView shown = view("width", "0.5", "@id/recycler");
+    activity.setContentView(shown);
+    measure(shown, 300, 1000);
+    assertEquals(150, shown.getMeasuredHeight());
   }
 }

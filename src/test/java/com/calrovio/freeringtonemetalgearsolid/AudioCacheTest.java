@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.Surface;
 
@@ -180,6 +181,8 @@ public class AudioCacheTest {
     select(18, 1);
     assertEquals(0, cache.getItem(track).progress);
 
+    // Deleting the local file needs no network.
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     select(19, 1);
     host.settle();
     assertFalse(file.exists());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +182,22 @@ public class PlaybackTest {
     assertTrue(service.isPlaying());
     context(17, 1);
     assertEquals("*Stopped", mark(1));
+  }
+
+  @Test
+  public void aLaunchWithATrackPlaysItOnlyOnce() {
+    controller.pause().stop().destroy();
+    host.settle();
+    controller = Robolectric.buildActivity(Audio412174.class,
+     new Intent(host.app, Audio412174.class).putExtra(Audio412174.INTENT_TRACK_INDEX, 2)).setup();
+    host.settle();
+    assertEquals("*Playing", mark(2));
+
+    // A configuration change other than rotation stops playback, as leaving does, and the
+    // recreated screen does not start the launch's track again.
+    controller.recreate();
+    host.settle();
+    assertTrue(service.isStopped());
   }
 
   @Test
