@@ -2498,23 +2498,23 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   }
 
   // Entry points into this screen's track-info steps for the helpers that deliver a lookup's result
-  static void access$2700(Audio412174 owner, AudioItem item, StreamMetadata metadata) {
+  static void showLookupResult(Audio412174 owner, AudioItem item, StreamMetadata metadata) {
     owner.showTrackInfo(item, metadata);
   }
 
   // The info dialog opens at its top.
-  static void access$4400(Audio412174 owner) {
+  static void resetTrackInfoScroll(Audio412174 owner) {
     owner.trackInfoScrollY = 0;
   }
 
   // The lookup has ended, so no lookup is pending any more.
-  static void access$4600(Audio412174 owner) {
+  static void clearPendingLookup(Audio412174 owner) {
     owner.currentTask = null;
     owner.pendingItem = null;
   }
 
   // The info dialog is built anew for the next track.
-  static void access$4800(Audio412174 owner) {
+  static void removeTrackInfoDialog(Audio412174 owner) {
     owner.removeDialog(DIALOG_TRACK_INFO);
   }
 

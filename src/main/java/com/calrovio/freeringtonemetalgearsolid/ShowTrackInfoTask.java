@@ -1,8 +1,8 @@
 package com.calrovio.freeringtonemetalgearsolid;
 
 /**
- * Shows dialog 2 when there is no loaded info. Only title and description are set, and the other
- * fields are cleared so a previous track's values don't show.
+ * Shows the track-info dialog when there is no loaded info. Only title and description are set,
+ * and the other fields are cleared so a previous track's values don't show.
  */
 final class ShowTrackInfoTask implements Runnable {
     final Audio412174 owner;
@@ -15,9 +15,9 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override // Runnable
     public final void run() {
-        owner.removeDialog(3);
-        Audio412174.access$4600(owner);
-        Audio412174.access$4800(owner);
+        owner.removeDialog(Audio412174.DIALOG_TRACK_PROGRESS);
+        Audio412174.clearPendingLookup(owner);
+        Audio412174.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,8 +25,8 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio412174.access$4400(owner);
+        Audio412174.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio412174.DIALOG_TRACK_INFO);
     }
 }

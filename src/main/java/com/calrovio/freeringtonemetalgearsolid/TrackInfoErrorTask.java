@@ -3,7 +3,7 @@ package com.calrovio.freeringtonemetalgearsolid;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports with a long toast that track info could not be fetched.
+ * Removes the progress dialog and reports with a long toast that track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio412174 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override // Runnable
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio412174.DIALOG_TRACK_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

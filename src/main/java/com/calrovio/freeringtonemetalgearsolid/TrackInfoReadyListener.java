@@ -1,7 +1,8 @@
 package com.calrovio.freeringtonemetalgearsolid;
 
 /**
- * Shows dialog 2 for the item with the loaded info, after removing dialog 3.
+ * Shows the track-info dialog for the item with the loaded info, after removing the progress
+ * dialog.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio412174 owner;
@@ -14,8 +15,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
-        Audio412174.access$4600(owner);
+        owner.removeDialog(Audio412174.DIALOG_TRACK_PROGRESS);
+        Audio412174.clearPendingLookup(owner);
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than null. Title and
@@ -31,11 +32,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio412174.access$4400(owner);
-        // All fields are assigned before showDialog(2), so the dialog sees this track's values.
+        Audio412174.resetTrackInfoScroll(owner);
+        // All fields are assigned before the dialog is shown, so it sees this track's values.
         owner.showingTrackInfo = true;
-        Audio412174.access$4800(owner);
-        owner.showDialog(2);
+        Audio412174.removeTrackInfoDialog(owner);
+        owner.showDialog(Audio412174.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 
     @Override
     public final void onStreamMetadata(final StreamMetadata metadata) {
-        Audio412174.access$2700(this.owner, this.item, metadata);
+        Audio412174.showLookupResult(this.owner, this.item, metadata);
     }
 
     @Override
