@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 sets matchWidth and bit 2 sets matchHeight. With both
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit mask: bit 1 sets matchWidth and bit 2 sets matchHeight. With both
         // set (3), the whole drawable is fitted inside the available box.
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor cap. Both ratios left at their 1.0 default also turn the cap off.
-        ratioParentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
