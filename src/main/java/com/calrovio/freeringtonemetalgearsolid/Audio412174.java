@@ -53,6 +53,7 @@ import com.calrovio.freeringtonemetalgearsolid.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 public class Audio412174 extends AndromoActivity implements View.OnClickListener,
   PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1198,23 +1199,22 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
         Playlist current = playlist;
         boolean unchanged;
         if (current == servicePlaylist) {
           unchanged = true;
         }
         else if (current != null) {
-          unchanged = EqualsHelper.areEqual(servicePlaylist.type, current.type)
-           && EqualsHelper.areEqual(servicePlaylist.playlistId, current.playlistId)
-           && EqualsHelper.areEqual(servicePlaylist.playlistName, current.playlistName)
-           && EqualsHelper.areEqual(servicePlaylist.folder, current.folder)
-           && EqualsHelper.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
-           && EqualsHelper.areEqual(servicePlaylist.expanderState, current.expanderState)
-           && EqualsHelper.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-           && EqualsHelper.areEqual(servicePlaylist.status, current.status)
-           && EqualsHelper.areEqual(servicePlaylist.items, current.items)
-           && EqualsHelper.areEqual(servicePlaylist.ownerClassName, current.ownerClassName);
+          unchanged = Objects.equals(servicePlaylist.type, current.type)
+           && Objects.equals(servicePlaylist.playlistId, current.playlistId)
+           && Objects.equals(servicePlaylist.playlistName, current.playlistName)
+           && Objects.equals(servicePlaylist.folder, current.folder)
+           && Objects.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+           && Objects.equals(servicePlaylist.expanderState, current.expanderState)
+           && Objects.equals(servicePlaylist.repeatMode, current.repeatMode)
+           && Objects.equals(servicePlaylist.status, current.status)
+           && Objects.equals(servicePlaylist.items, current.items)
+           && Objects.equals(servicePlaylist.ownerClassName, current.ownerClassName);
         }
         else {
           unchanged = false;

@@ -3,6 +3,8 @@ package com.calrovio.freeringtonemetalgearsolid;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist: an asset file, a remote file or a live stream.
  */
@@ -91,8 +93,8 @@ public class AudioItem implements Parcelable {
       return false;
     }
     AudioItem item = (AudioItem)other;
-    return EqualsHelper.areEqual(uri, item.uri) && EqualsHelper.areEqual(title, item.title)
-     && EqualsHelper.areEqual(description, item.description) && type == item.type;
+    return Objects.equals(uri, item.uri) && Objects.equals(title, item.title)
+     && Objects.equals(description, item.description) && type == item.type;
   }
 
   @Override

@@ -103,12 +103,6 @@ public class Playlist {
     return context.getResources().getStringArray(R.array.Audio412174_track_files).length > 0;
   }
 
-  /**
-   * Playlists need no shared set-up; callers may call this before comparing playlists.
-   */
-  static void initialize() {
-  }
-
   int getCount() {
     return items.size();
   }
