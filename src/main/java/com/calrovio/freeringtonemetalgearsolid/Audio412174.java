@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -546,9 +548,9 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        // 86400000 ms is 24 hours. A value of 0 is passed instead when track-info state is being
+        // The maximum age is one day. A value of 0 is passed instead when track-info state is being
         // restored.
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || ignoreStartupPlaylist) {
           maxAge = 0L;
         }
@@ -1417,16 +1419,16 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       return;
     }
     else {
-      // request types 1-3 map to ringtone types 1, 2 and 4
+      // request types 1-3 map to the ringtone, notification and alarm sound types
       switch (requestType) {
         case 1:
-          setAsSound(trackIndex, 1);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(trackIndex, 2);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(trackIndex, 4);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
     }
@@ -1982,7 +1984,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
-    // expansion; a SAVED one triggers a load with a maximum age of 86400000 ms (24 hours).
+    // expansion; a SAVED one triggers a load with a maximum age of one day.
     if (playlistExpandable) {
       AdManager.resetAds();
       PlaylistStatus status = Audio412174_PlaylistManager.getStatus(this);
@@ -1991,7 +1993,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
     }
@@ -2270,24 +2272,24 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode,
    String permissions[], int[] grantResults) {
     switch (requestCode) {
-      // The request codes are the request types; type 3 maps to sound type 4, as in
+      // The request codes are the request types; type 3 maps to the alarm type, as in
       // requestSetAsSound.
       case 1 :
         if (grantResults.length > 0
          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 1);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2 :
         if (grantResults.length > 0
          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 2);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3 :
         if (grantResults.length > 0
          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 4);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2302,7 +2304,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     boolean externalStorageAvailable = false;
     String state = Environment.getExternalStorageState();
     // Only fully mounted storage is accepted; read-only storage gets the no-storage toast.
-    if ("mounted".equals(state)) {
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       externalStorageAvailable = true;
     }
     if (externalStorageAvailable) {
@@ -2320,7 +2322,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
            getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
-        else if (!hasPhoneService() && type == 1) {
+        else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
            Toast.LENGTH_LONG).show();
         }
@@ -2344,18 +2346,19 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Accepts only the sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+   * Accepts only the ringtone, notification and alarm sound types. Any other value throws
+   * IllegalArgumentException.
    */
   private String getSoundTypeName(int sound) {
     int soundResId;
     switch (sound) {
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         soundResId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         soundResId = R.string.alarm_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         soundResId = R.string.ringtone;
         break;
       default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -74,7 +75,7 @@ public class Audio412174_PlaylistManager extends IntentService
 
   /**
    * A max age of 0 accepts a file of any age. Without the extra, onHandleIntent defaults to one
-   * day (86400000 ms).
+   * day (DateUtils.DAY_IN_MILLIS).
    */
   static Intent createLoadIntent(final Context context, final String filename)
   {
@@ -263,7 +264,7 @@ public class Audio412174_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // A null or empty filename ends in ERROR_LOADING without attempting a load.
         if (filename == null || "".equals(filename))
