@@ -42,17 +42,15 @@ public class AspectRatioImageView extends ImageView {
     @Override
     @SuppressWarnings("SuspiciousNameCombination")
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int vertPadding = getPaddingTop() + getPaddingBottom();
-        boolean doMeasureSecondaryDimension = false;
+        boolean superMeasured = false;
         // Available content space excludes padding; padding is added back when the exact specs are
         // built.
-        double maxDimensionForWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
-        double maxDimensionForHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+        double maxDimensionForWidth = widthSize - horizPadding;
+        double maxDimensionForHeight = heightSize - vertPadding;
 
         // Limit the available space to a fraction of the size of the given ancestor view.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -87,9 +85,7 @@ public class AspectRatioImageView extends ImageView {
 
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            int diff;
-            double maxWidth;
-            double maxHeight;
+            int roundedDimension;
             double intrinsicWidth;
             double intrinsicHeight;
             double newMeasuredDimension;
@@ -108,32 +104,30 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // A drawable with no intrinsic size gets the default ImageView measurement.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                    doMeasureSecondaryDimension = true;
+                    superMeasured = true;
                 }
-            } else if (matchWidth && (intrinsicWidth = (double) drawable.getIntrinsicWidth()) > 0) {
-                maxWidth = maxDimensionForWidth;
+            } else if (matchWidth && (intrinsicWidth = drawable.getIntrinsicWidth()) > 0) {
                 // Height follows width. Example: 300 wide with a 200x100 drawable gives 150. The
                 // width spec is passed on unchanged.
-                newMeasuredDimension = maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
-                diff = (int) (0.5 + newMeasuredDimension);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(diff + vertPadding, MeasureSpec.EXACTLY);
-            } else if (matchHeight && (intrinsicHeight = (double) drawable.getIntrinsicHeight()) > 0) {
-                maxHeight = maxDimensionForHeight;
-                newMeasuredDimension = maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
-                diff = (int) (0.5 + newMeasuredDimension);
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(diff + horizPadding, MeasureSpec.EXACTLY);
+                newMeasuredDimension = maxDimensionForWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
+                roundedDimension = (int) (0.5 + newMeasuredDimension);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(roundedDimension + vertPadding, MeasureSpec.EXACTLY);
+            } else if (matchHeight && (intrinsicHeight = drawable.getIntrinsicHeight()) > 0) {
+                newMeasuredDimension = maxDimensionForHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
+                roundedDimension = (int) (0.5 + newMeasuredDimension);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(roundedDimension + horizPadding, MeasureSpec.EXACTLY);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-                doMeasureSecondaryDimension = true;
+                superMeasured = true;
             }
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            doMeasureSecondaryDimension = true;
+            superMeasured = true;
         }
 
         // This ensures super.onMeasure runs exactly once on every path; the flag records that it
         // already ran.
-        if (!doMeasureSecondaryDimension) {
+        if (!superMeasured) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
