@@ -159,7 +159,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
   // State Bundle fields
   private static final String STATE_IS_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-  private static final String STATE_LAST_BAD7_HTML        = "LastBad7Html";
+  private static final String STATE_LAST_BAD_HTML         = "LastBad7Html";
   private static final String STATE_CURRENT_TASK          = "GettingTrackInfo";
   private static final String STATE_INFO_TITLE            = "TrackInfoTitle";
   private static final String STATE_INFO_ALBUM            = "TrackInfoAlbum";
@@ -190,7 +190,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         if (position != -1) {
           seekBar.setProgress(position);
           if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
             currentTimeView.setText(TimeFormatter.formatTime(position));
@@ -199,7 +199,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         else {
           seekBar.setProgress(position);
           if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
             currentTimeView.setText("0:00");
@@ -324,7 +324,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
           int seekPosition = intent.getIntExtra("com.calrovio.freeringtonemetalgearsolid.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
           if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
             currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
@@ -405,29 +405,28 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)binder.serviceReference.get();
       audioCacheBound = true;
 
-      AudioCacheService context = audioCacheService;
+      AudioCacheService cacheService = audioCacheService;
       final String targetFilename = "audio_cache.dat";
       boolean merge = true;
       // If a cache map is loaded for another file, that file is registered and saved before
       // switching, and merge is turned off. With no current file name, the switch merges into the
       // loaded map. With no map yet, the target file is loaded without merging.
       if (targetFilename != null && targetFilename.length() > 0) {
-        if (context.cacheMap != null) {
-          if (!targetFilename.equals(context.currentFileName)) {
-            if (context.currentFileName != null && context.currentFileName.length() > 0) {
-              AudioCacheService.registerMap(context.currentFileName, context.cacheMap);
-              context.saveFile(context.currentFileName);
+        if (cacheService.cacheMap != null) {
+          if (!targetFilename.equals(cacheService.currentFileName)) {
+            if (cacheService.currentFileName != null && cacheService.currentFileName.length() > 0) {
+              AudioCacheService.registerMap(cacheService.currentFileName, cacheService.cacheMap);
+              cacheService.saveFile(cacheService.currentFileName);
               merge = false;
             }
-            context.selectCache(targetFilename, merge);
+            cacheService.selectCache(targetFilename, merge);
           }
         }
         else {
-          context.selectCache(targetFilename, false);
+          cacheService.selectCache(targetFilename, false);
         }
       }
 
-      context = audioCacheService;
       final String mergeFile = "Audio412174_cache.dat";
 
       // merge this activity's own cache file into the shared one
@@ -435,12 +434,12 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         // The per-activity cache file is merged into the shared one by AudioCacheLoader and then
         // deleted. This is skipped when the file is not found or is already the current cache
         // file.
-        if (!AudioCacheService.isNotFound(context, mergeFile)) {
-          if (!mergeFile.equals(context.currentFileName)) {
-            Intent listIntent = new Intent(context, AudioCacheLoader.class);
-            listIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.FILENAME", mergeFile);
-            listIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", true);
-            context.startService(listIntent);
+        if (!AudioCacheService.isNotFound(cacheService, mergeFile)) {
+          if (!mergeFile.equals(cacheService.currentFileName)) {
+            Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+            loadIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.FILENAME", mergeFile);
+            loadIntent.putExtra("com.calrovio.freeringtonemetalgearsolid.extra.MERGE_AND_DELETE", true);
+            cacheService.startService(loadIntent);
           }
         }
       }
@@ -478,7 +477,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio412174_activity_title);
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -488,12 +487,12 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
       Resources resources = getResources();
       String classNames[] = resources.getStringArray(R.array.activity_000_classes);
       activityIndex = -1;
-      String activityPrefix = getClass().getName();
+      String activityClassName = getClass().getName();
       String appPrefix = getPackageName() + ".";
       for (int i = 0, len = classNames.length; i < len; i++) {
         String className = classNames[i];
         String fullClassName = appPrefix + className;
-        if (activityPrefix.equals(fullClassName)) {
+        if (activityClassName.equals(fullClassName)) {
           activityIndex = i;
           break;
         }
@@ -509,8 +508,8 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         showingTrackInfo = true;
         ignoreStartupPlaylist = true;
       }
-      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-      pendingItem = (AudioItem)savedInstanceState.getParcelable(STATE_CURRENT_TASK);
+      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+      pendingItem = savedInstanceState.getParcelable(STATE_CURRENT_TASK);
       if (pendingItem != null) {
         ignoreStartupPlaylist = true;
       }
@@ -590,8 +589,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adContainer =
-      (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adContainer = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adContainer);
 
     // remember the rotation so a rotation change doesn't stop playback in onPause
@@ -723,7 +721,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
         // Fields are filled only while the dialog is meant to be open. Each section whose value is
         // null or empty hides its heading, divider and text.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
               textView.setText(trackInfoTitle);
@@ -735,7 +733,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
               artistHeading.setVisibility(View.VISIBLE);
@@ -762,7 +760,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -789,7 +787,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -816,7 +814,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -843,7 +841,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
 
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -854,7 +852,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
             if (textView != null) {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Posted so the restored scroll offset is applied after the text has been laid
                 // out.
@@ -1933,8 +1931,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adContainer =
-      (LinearLayout)this.findViewById(R.id.contentAdLayout);
+    LinearLayout adContainer = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, adContainer);
   }
 
@@ -1947,7 +1944,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable(STATE_CURRENT_TASK, pendingItem);
     }
-    outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+    outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
     outState.putBoolean(STATE_IS_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read from the live dialog view, so reopening after recreation lands at
     // the same place.
@@ -2016,7 +2013,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     if (!audioCacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
-    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+    seekBar = findViewById(R.id.seek_bar);
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers it again.
@@ -2433,7 +2430,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
   private void setStatusText(String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -2473,7 +2470,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem currentItem = null;
     if (adapter != null && adapter.playlist != null) {
-      currentItem = (AudioItem)adapter.playlist.getItem(position);
+      currentItem = adapter.playlist.getItem(position);
     }
     if (currentItem == null) {
       return;

@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
-        // Check to see if the map has been revoked:
+        // Check whether the map file has been marked as not found:
         int filenameLength = filename.length();
 
         if (filenameLength > 0) {
@@ -757,9 +757,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     );
 
             if (storedData != null) {
-                String revocationKey = PROPERTY_NOT_FOUND + filename;
+                String notFoundKey = PROPERTY_NOT_FOUND + filename;
 
-                result = storedData.getBoolean(revocationKey, false);
+                result = storedData.getBoolean(notFoundKey, false);
             }
         }
 
@@ -778,9 +778,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 SharedPreferences.Editor editor = storedData.edit();
 
                 if (editor != null) {
-                    String revocationKey = PROPERTY_NOT_FOUND + filename;
+                    String notFoundKey = PROPERTY_NOT_FOUND + filename;
 
-                    editor.putBoolean(revocationKey, true);
+                    editor.putBoolean(notFoundKey, true);
                     // apply writes to disk asynchronously, but the in-memory value is updated at
                     // once, so isNotFound sees it immediately.
                     editor.apply();
