@@ -40,8 +40,9 @@ import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J8 through the screen's context menu and the cache services, against a local HTTP server. The
- * screen gets REMOTE tracks at that server from a fresh saved playlist file: 0 a page, 1 a track.
+ * Downloads and the cache, through the screen's context menu and the cache services, against a
+ * local HTTP server. The screen gets REMOTE tracks at that server from a fresh saved playlist
+ * file: 0 a page, 1 a track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
