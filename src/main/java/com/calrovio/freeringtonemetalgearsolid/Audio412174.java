@@ -1505,7 +1505,7 @@ public class Audio412174 extends AndromoActivity implements View.OnClickListener
           }
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
-          intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+          intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
           startActivity(intent);
           handled = true;
         }

@@ -86,8 +86,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     RowHolder(View itemView) {
       super(itemView);
-      titleView = (TextView)itemView.findViewById(R.id.row_title);
-      stateView = (TextView)itemView.findViewById(R.id.row_state);
+      titleView = itemView.findViewById(R.id.row_title);
+      stateView = itemView.findViewById(R.id.row_state);
       itemView.setOnClickListener(this);
       itemView.setOnCreateContextMenuListener(this);
     }
